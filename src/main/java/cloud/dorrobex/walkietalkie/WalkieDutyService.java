@@ -1,5 +1,6 @@
 package cloud.dorrobex.walkietalkie;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -161,7 +162,7 @@ public class WalkieDutyService extends Service implements WalkieMonitorCapture.L
         }
     }
 
-    private android.app.Notification buildNotification() {
+    private Notification buildNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(new NotificationChannel(

@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.view.Surface;
 
 import com.getcapacitor.JSObject;
 
@@ -26,6 +30,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 
 import walkieserver.WalkieServerStub;
@@ -67,9 +73,9 @@ public class WalkieDutyTest {
         assertEquals(expected, request.requestedPermissions[0]);
         if (granted) grant(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), android.app.Activity.RESULT_OK,
-            new android.content.Intent()
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+            new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         WalkiePage.idle();
@@ -176,21 +182,21 @@ public class WalkieDutyTest {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_OPUS, new ShadowMediaCodec.CodecConfig(3840, 3840,
             new ShadowMediaCodec.CodecConfig.Codec() {
                 @Override
-                public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+                public void process(ByteBuffer in, ByteBuffer out) {
                     out.put(new byte[] {(byte) 0xfc, (byte) in.remaining()});
                     in.position(in.limit());
                 }
 
                 @Override
-                public void onConfigured(MediaFormat format, android.view.Surface surface,
-                                         android.media.MediaCrypto crypto, int flags) {
+                public void onConfigured(MediaFormat format, Surface surface,
+                                         MediaCrypto crypto, int flags) {
                     byte[] head = new byte[19];
                     System.arraycopy("OpusHead".getBytes(), 0, head, 0, 8);
                     head[8] = 1;
                     head[9] = 1;
-                    format.setByteBuffer("csd-0", java.nio.ByteBuffer.wrap(head));
-                    format.setByteBuffer("csd-1", java.nio.ByteBuffer.allocate(8));
-                    format.setByteBuffer("csd-2", java.nio.ByteBuffer.allocate(8));
+                    format.setByteBuffer("csd-0", ByteBuffer.wrap(head));
+                    format.setByteBuffer("csd-1", ByteBuffer.allocate(8));
+                    format.setByteBuffer("csd-2", ByteBuffer.allocate(8));
                 }
             }));
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
