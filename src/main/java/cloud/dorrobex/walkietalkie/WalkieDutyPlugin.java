@@ -152,7 +152,7 @@ public class WalkieDutyPlugin extends Plugin {
         call.resolve(WalkieDutyService.getStatusSnapshot());
     }
 
-    private static boolean hasValue(String value) {
+    static boolean hasValue(String value) {
         return value != null && !value.trim().isEmpty();
     }
 

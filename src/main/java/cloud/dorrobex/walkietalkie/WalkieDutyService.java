@@ -102,7 +102,7 @@ public class WalkieDutyService extends Service implements WalkieMonitorCapture.L
     private void startDuty(Intent intent) {
         channel = intent.getStringExtra("channel");
         String token = intent.getStringExtra("token");
-        authMode = token != null && !token.trim().isEmpty() ? "platform" : "guest";
+        authMode = WalkieDutyPlugin.hasValue(token) ? "platform" : "guest";
         trainingArmed = intent.getBooleanExtra("trainingArmed", false);
         recordingConsentArmed = intent.getBooleanExtra("recordingConsentArmed", false);
         preferredInput = intent.getStringExtra("preferredInput");
