@@ -70,6 +70,8 @@ public class MainActivity extends BridgeActivity {
      */
     private static final String STATE_AUTH_RECOVERY_ATTEMPTED =
         "walkie.authRecoveryAttempted";
+    // Carries the handled SSO URL, so a recreated activity does not load the used link again.
+    private static final String STATE_LAST_HANDLED_SSO_URL = "walkie.lastHandledSsoUrl";
 
     // Points Platform login links and the sign-in buttons at the Platform
     // Walkie launch URL, rewriting existing links and intercepting clicks.
@@ -96,7 +98,7 @@ public class MainActivity extends BridgeActivity {
     private Runnable authenticationWatchdog;
     /**
      * Holds the last SSO URL that was loaded, so the same link delivered again is not reloaded. It
-     * starts empty, so the first trusted link is always loaded.
+     * starts empty, so the first trusted link is always loaded. It is kept across recreation.
      */
     private String lastHandledSsoUrl = "";
     private boolean automaticAuthRecoveryAttempted;
@@ -110,6 +112,9 @@ public class MainActivity extends BridgeActivity {
                 STATE_AUTH_RECOVERY_ATTEMPTED,
                 false
             );
+        if (savedInstanceState != null) {
+            lastHandledSsoUrl = savedInstanceState.getString(STATE_LAST_HANDLED_SSO_URL, "");
+        }
         // Plugins must be registered before super.onCreate, which builds the bridge with the
         // plugins registered so far.
         registerPlugin(WalkieDutyPlugin.class);
@@ -131,6 +136,7 @@ public class MainActivity extends BridgeActivity {
             STATE_AUTH_RECOVERY_ATTEMPTED,
             automaticAuthRecoveryAttempted
         );
+        outState.putString(STATE_LAST_HANDLED_SSO_URL, lastHandledSsoUrl);
         super.onSaveInstanceState(outState);
     }
 

@@ -282,14 +282,17 @@ final class WalkieMonitorCapture {
         releaseCommunicationRoute(audioManager, previousAudioMode);
       }
       // Cleared only after the recorder, encoder and audio route are released, so start() keeps
-      // returning false until the previous session has fully let go.
+      // returning false until the previous session has fully let go. The reason is read under the
+      // same lock, before a new start() can reset it.
+      final String reason;
       synchronized (lifecycleLock) {
+        reason = stopReason;
         running = false;
       }
       if (started) {
-        listener.onStopped(sessionId, stopReason);
+        listener.onStopped(sessionId, reason);
       }
-      Log.i(TAG, "Training capture stopped session=" + sessionId + " reason=" + stopReason);
+      Log.i(TAG, "Training capture stopped session=" + sessionId + " reason=" + reason);
     }
   }
 
