@@ -55,11 +55,9 @@ public class WalkieServerStub extends WebSocketServer {
             for (JSONObject message : received) {
                 if (type.equals(message.optString("type"))) matching.add(message);
             }
+            if (matching.size() >= count) return matching.subList(0, count);
             long left = deadline - System.currentTimeMillis();
-            if (matching.size() >= count || left <= 0) {
-                if (matching.size() < count) throw new AssertionError("No " + type + " message; received " + received);
-                return matching.subList(0, count);
-            }
+            if (left <= 0) throw new AssertionError("No " + type + " message; received " + received);
             wait(left);
         }
     }
