@@ -34,7 +34,6 @@ public class WalkieDutyPlugin extends Plugin {
     @PluginMethod
     public void start(PluginCall call) {
         String websocketUrl = call.getString("websocketUrl");
-        call.getString("channel", "1");
         String screenName = call.getString("screenName", "");
         String token = call.getString("token", "");
         String signature = call.getString("signature", "");
@@ -74,7 +73,7 @@ public class WalkieDutyPlugin extends Plugin {
             requestPermissionForAlias("microphone", call, "microphonePermissionCallback");
             return;
         }
-        if ((trainingArmed || recordingConsentArmed) && Build.VERSION.SDK_INT >= 31 && getPermissionState("bluetooth") != PermissionState.GRANTED) {
+        if ((trainingArmed || recordingConsentArmed) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("bluetooth") != PermissionState.GRANTED) {
             requestPermissionForAlias("bluetooth", call, "bluetoothPermissionCallback");
             return;
         }
@@ -88,7 +87,7 @@ public class WalkieDutyPlugin extends Plugin {
             call.reject("Microphone permission is required for on-demand training sessions.");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 31 && getPermissionState("bluetooth") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("bluetooth") != PermissionState.GRANTED) {
             requestPermissionForAlias("bluetooth", call, "bluetoothPermissionCallback");
             return;
         }
