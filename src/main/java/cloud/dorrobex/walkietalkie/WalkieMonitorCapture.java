@@ -297,7 +297,7 @@ final class WalkieMonitorCapture {
   }
 
   private void encodeLoop(String sessionId,
-                          String inputPlane,
+                          String inputDevice,
                           long expiresAtMillis,
                           AudioRecord record,
                           MediaCodec encoder) {
@@ -333,7 +333,7 @@ final class WalkieMonitorCapture {
       do {
         packetSequence += drainEncoder(
             sessionId,
-            inputPlane,
+            inputDevice,
             encoder,
             encoderInfo,
             captureState,
@@ -360,7 +360,7 @@ final class WalkieMonitorCapture {
       encoder.queueInputBuffer(inputIndex, 0, bytesRead, packetTimestampUs, 0);
       packetSequence += drainEncoder(
           sessionId,
-          inputPlane,
+          inputDevice,
           encoder,
           encoderInfo,
           captureState,
@@ -381,7 +381,7 @@ final class WalkieMonitorCapture {
           MediaCodec.BUFFER_FLAG_END_OF_STREAM);
       drainEncoder(
           sessionId,
-          inputPlane,
+          inputDevice,
           encoder,
           encoderInfo,
           captureState,
@@ -408,7 +408,7 @@ final class WalkieMonitorCapture {
   }
 
   private long drainEncoder(String sessionId,
-                            String inputPlane,
+                            String inputDevice,
                             MediaCodec encoder,
                             MediaCodec.BufferInfo info,
                             CaptureState captureState,
@@ -435,7 +435,7 @@ final class WalkieMonitorCapture {
       if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
         final MediaFormat format = encoder.getOutputFormat();
         Log.i(TAG, "Opus output format=" + format);
-        notifyStarted(sessionId, inputPlane, format, captureState);
+        notifyStarted(sessionId, inputDevice, format, captureState);
         continue;
       }
       // Any other negative status is skipped and polled again.
@@ -449,7 +449,7 @@ final class WalkieMonitorCapture {
       // is raised from the buffer's format, so onStarted always comes before the first onPacket.
       if (!codecConfig && info.size > 0 && output != null) {
         if (!captureState.startedNotified) {
-          notifyStarted(sessionId, inputPlane, encoder.getOutputFormat(outputIndex), captureState);
+          notifyStarted(sessionId, inputDevice, encoder.getOutputFormat(outputIndex), captureState);
         }
         // The bytes are copied out before releaseOutputBuffer, since the codec reuses the buffer
         // after release.
@@ -476,7 +476,7 @@ final class WalkieMonitorCapture {
   }
 
   private void notifyStarted(String sessionId,
-                             String inputPlane,
+                             String inputDevice,
                              MediaFormat format,
                              CaptureState captureState) {
     if (captureState.startedNotified) {
@@ -485,7 +485,7 @@ final class WalkieMonitorCapture {
     // The info may be incomplete. Receivers can check isComplete().
     final OpusCodecInfo codecInfo = readOpusCodecInfo(format);
     captureState.startedNotified = true;
-    listener.onStarted(sessionId, inputPlane, codecInfo);
+    listener.onStarted(sessionId, inputDevice, codecInfo);
   }
 
   /**
@@ -581,7 +581,7 @@ final class WalkieMonitorCapture {
     if (offset < 0 || offset + 8 > data.length) {
       return -1L;
     }
-    return java.nio.ByteBuffer
+    return ByteBuffer
         .wrap(data, offset, 8)
         .order(ByteOrder.nativeOrder())
         .getLong();
