@@ -117,7 +117,7 @@ public class WalkieDutyPlugin extends Plugin {
         String handoffKey = call.getString("handoffKey", "");
 
         Intent intent = new Intent(getContext(), WalkieDutyService.class);
-        intent.setAction("cloud.dorrobex.walkietalkie.action.START_DUTY");
+        intent.setAction(WalkieDutyService.ACTION_START_DUTY);
         intent.putExtra("websocketUrl", websocketUrl);
         intent.putExtra("channel", channel);
         intent.putExtra("screenName", screenName);
@@ -139,7 +139,7 @@ public class WalkieDutyPlugin extends Plugin {
     @PluginMethod
     public void stop(PluginCall call) {
         Intent intent = new Intent(getContext(), WalkieDutyService.class);
-        intent.setAction("cloud.dorrobex.walkietalkie.action.STOP_DUTY");
+        intent.setAction(WalkieDutyService.ACTION_STOP_DUTY);
         Log.i(TAG, "Stopping Duty service");
         getContext().startService(intent);
         call.resolve(WalkieDutyService.getStatusSnapshot());
